@@ -1,0 +1,15 @@
+package de.daldazo.servicenative.assistance.race.network;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+@Root(name = "InputServicioAsignado")
+public class StatusRequest {
+
+    @Element(name = "Colectivo")
+    public String group;
+
+    @Element(name = "Referencia")
+    public String vin;
+
+}
