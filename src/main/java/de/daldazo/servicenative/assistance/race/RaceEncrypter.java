@@ -25,9 +25,7 @@ public class RaceEncrypter {
     }
 
     public String encode(String xml) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, mKey);
-        return Base64.encodeToString(cipher.doFinal(xml.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(xml.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
     }
 
     public String decode(InputStream in) throws Exception {
@@ -36,8 +34,12 @@ public class RaceEncrypter {
         for (int n; (n = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, n);
         }
+        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(out.toByteArray(), Base64.DEFAULT)), StandardCharsets.UTF_8);
+    }
+
+    private Cipher cipher(int mode) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, mKey);
-        return new String(cipher.doFinal(Base64.decode(out.toByteArray(), Base64.DEFAULT)), StandardCharsets.UTF_8);
+        cipher.init(mode, mKey);
+        return cipher;
     }
 }
