@@ -21,7 +21,7 @@ import org.simpleframework.xml.core.Persister;
 
 public class RaceTransmissionService extends IntentService {
 
-    private static final String BASE_URL = "http://ws.race.es/raceServicesMobileApps";
+    private static final String BASE_URL = System.getProperty("race.url", "http://ws.race.es/raceServicesMobileApps");
 
     private static final String REGISTER_URL = BASE_URL + "/Acceso/registrar";
     private static final String ASSISTANCE_URL = BASE_URL + "/RaceSOS/solicitarAsistencia";
