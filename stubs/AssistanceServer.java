@@ -130,12 +130,14 @@ public class AssistanceServer {
         if (!phones.containsKey(vin)) {
             return notice(1, "This car is not registered");
         }
-        Service s = openByVin.computeIfAbsent(vin, v -> new Service());
-        if (s.vin == null) {
+        Service s = openByVin.get(vin);
+        if (s == null) {
+            s = new Service();
             s.vin = vin;
             s.number = String.valueOf(byNumber.size() + 1);
             s.latitude = Double.parseDouble(text(in, "Latitud"));
             s.longitude = Double.parseDouble(text(in, "Longitud"));
+            openByVin.put(vin, s);
             byNumber.put(s.number, s);
         }
         return notice(0, "Assistance requested: service " + s.number);
