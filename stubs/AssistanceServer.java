@@ -175,10 +175,7 @@ public class AssistanceServer {
             openByVin.remove(s.vin, s);
             return "<disponible>2</disponible>";
         }
-        double done = 1 - left / total;
-        return "<disponible>1</disponible><Latitud>" + (t.latitude + done * (s.latitude - t.latitude)) + "</Latitud><Longitud>"
-                + (t.longitude + done * (s.longitude - t.longitude)) + "</Longitud><TiempoEstimado>"
-                + (long) Math.ceil(left / SPEED_KMH * 60) + "</TiempoEstimado>";
+        return "<disponible>1</disponible>";
     }
 
     private static String notice(int error, String text) {
