@@ -169,7 +169,7 @@ public class RaceTransmissionService extends IntentService {
             return response.getIntStatus();
         } catch (Exception e) {
             e.printStackTrace();
-            return -1;
+            return StatusResponse.PENDING;
         }
     }
 

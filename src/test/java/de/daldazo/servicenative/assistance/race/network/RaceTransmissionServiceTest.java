@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import de.daldazo.servicenative.R;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +66,19 @@ public class RaceTransmissionServiceTest {
 
     @Test
     public void coveredCarNearATruckIsAssignedAndFollowedUpWhileTheTruckIsOnItsWay() {
+        // the first status poll times out
+        new Thread(() -> {
+            try {
+                while (!prefs.contains(PREFS_REQUEST_STATUS)) {
+                    Thread.sleep(100);
+                }
+                Socket stall = new Socket("127.0.0.1", 18765);
+                stall.getOutputStream().write('P');
+                Thread.sleep(60000);
+                stall.close();
+            } catch (Exception e) {
+            }
+        }).start();
         assertEquals(List.of("race.ASSISTANCE_PENDING Assistance requested: service 1", assigned),
                 start(VIN, PHONE, 40.4f, -3.75f, false));
         assertEquals("1", prefs.getString(PREFS_SERVICE_ID, null));
