@@ -169,7 +169,7 @@ public class AssistanceServer {
             return "<disponible>0</disponible>";
         }
         Truck t = s.truck;
-        double total = s.km(t), left = total - SPEED_KMH * (System.currentTimeMillis() - s.assignedAt) / 3_600_000;
+        double left = s.km(t) - SPEED_KMH * (System.currentTimeMillis() - s.assignedAt) / 3_600_000;
         if (left <= 0) {
             jobs.replace(t, s, null);
             openByVin.remove(s.vin, s);
