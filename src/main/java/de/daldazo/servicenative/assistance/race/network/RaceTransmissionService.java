@@ -59,10 +59,10 @@ public class RaceTransmissionService extends IntentService {
 
         boolean resume = intent.getBooleanExtra(EXTRA_RESUME, false);
 
-        int prevRequestStatus = mPrefs.getInt(PREFS_REQUEST_STATUS, -1);
+        int prevRequestStatus = mPrefs.getInt(PREFS_REQUEST_STATUS, StatusResponse.CANCELLED);
         if (!resume && prevRequestStatus == StatusResponse.ASSIGNED) {
             String sidStr = mPrefs.getString(PREFS_SERVICE_ID, null);
-            if (sidStr!= null && Integer.parseInt(sidStr) > 0) {
+            if (sidStr != null && Integer.parseInt(sidStr) > 0) {
                 TrackingRequest req = new TrackingRequest();
                 req.serviceId = sidStr;
                 try {
